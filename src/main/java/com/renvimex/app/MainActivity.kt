@@ -265,18 +265,18 @@ class MainActivity : AppCompatActivity() {
                 !normalized.startsWith('/') &&
                 normalized.none { it == ':' || it == '\u0000' }
         ) { "Invalid relative transfer path" }
-        for (part in normalized.split(*charArrayOf())) {
+        for (part in normalized.split('/')) {
             require(
                 part.isNotEmpty() &&
                     part != "." &&
                     part != ".." &&
-                    part.trimEnd(*charArrayOf()) == part &&
-                    part.none { it in "" }
+                    part.trimEnd(' ', '.') == part &&
+                    part.none { it in "<>\"|?*" }
             ) { "Unsafe relative transfer path" }
             // Reject reserved Windows device names.
             val base = part.substringBefore('.').uppercase(Locale.ROOT)
             require(
-                base !in listOf("", "", "", "") && !base.matches(Regex(""))
+                base !in listOf("CON", "PRN", "AUX", "NUL") && !base.matches(Regex("(COM|LPT)[1-9]"))
             ) { "Reserved Windows file name" }
         }
         return normalized
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun transferTarget(base: File, relative: String, isDir: Boolean, createParents: Boolean = true): File {
         val safeRelative = relativeTransferPath(relative)
-        val parts = safeRelative.split(*charArrayOf())
+        val parts = safeRelative.split('/')
         var current = base
         parts.forEachIndexed { index, part ->
             current = File(current, part)
@@ -323,9 +323,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fileResult(operation: () -> JSONObject): String = try {
-        operation().put("", true).toString()
+        operation().put("ok", true).toString()
     } catch (e: Exception) {
-        JSONObject().put("", false).put("error", e.message ?: e.javaClass.simpleName).toString()
+        JSONObject().put("ok", false).put("error", e.message ?: e.javaClass.simpleName).toString()
     }
 
     private fun fileEntry(file: File): JSONObject {
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
         fun isAndroid(): Boolean = true
 
         @JavascriptInterface
-        fun getAppVersion(): String = "2.0.0"
+        fun getAppVersion(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun listLocalFiles(path: String): String = fileResult {
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity() {
             require(offset >= 0 && length in 1..MAX_FILE_CHUNK_BYTES) { "Invalid chunk offset or length" }
             val file = storagePath(path)
             require(file.isFile && file.canRead()) { "File is not readable" }
-            RandomAccessFile(file, "").use { input ->
+            RandomAccessFile(file, "r").use { input ->
                 val totalSize = input.length()
                 require(offset <= totalSize) { "Offset exceeds file size" }
                 input.seek(offset)
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity() {
             if (isDir) {
                 // transferTarget has already created the directory.
             } else {
-                RandomAccessFile(target, "").use { output ->
+                RandomAccessFile(target, "rw").use { output ->
                     require(offset <= output.length()) { "Non-contiguous file chunk" }
                     if (offset == 0L) output.setLength(0L)
                     output.seek(offset)
@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
                         temporary != target &&
                         temporary.isFile
                 ) { "Invalid transfer commit path" }
-                RandomAccessFile(temporary, "").use { it.fd.sync() }
+                RandomAccessFile(temporary, "rw").use { it.fd.sync() }
                 Files.move(
                     temporary.toPath(),
                     target.toPath(),
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
                 connection?.disconnect()
             }
             return JSONObject()
-                .put("", error.isEmpty() && status in 200..299)
+                .put("ok", error.isEmpty() && status in 200..299)
                 .put("status", status)
                 .put("body", responseBody)
                 .put("error", error)
