@@ -68,15 +68,16 @@ class LanTest {
 
     @Test
     fun requestJsonRefusesBadRequestsAndReportsUnreachableHosts() {
-        for (result in listOf(
-            bridge.requestJson("ftp://127.0.0.1:19384/", "GET", "", ""),
-            bridge.requestJson(url, "PUT", "{}", ""),
-            bridge.requestJson(url, "GET", "", "token\nX-Injected: 1"),
-            bridge.requestJson("http://127.0.0.1:1/", "GET", "", ""),
+        for ((result, error) in listOf(
+            bridge.requestJson("ftp://127.0.0.1:19384/", "GET", "", "") to "Only HTTP(S) is supported",
+            bridge.requestJson(url, "PUT", "{}", "") to "Only GET/POST is supported",
+            bridge.requestJson(url, "GET", "", "token\nX-Injected: 1") to "Invalid account token",
         )) {
-            val answer = JSONObject(result)
-            assertFalse(result, answer.getBoolean("ok"))
-            assertTrue(result, answer.getString("error").isNotEmpty())
+            assertFalse(result, JSONObject(result).getBoolean("ok"))
+            assertEquals(error, JSONObject(result).getString("error"))
         }
+        val unreachable = JSONObject(bridge.requestJson("http://127.0.0.1:1/", "GET", "", ""))
+        assertFalse(unreachable.getBoolean("ok"))
+        assertTrue(unreachable.getString("error").isNotEmpty())
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Vibrator
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.PermissionRequest
 import org.junit.Assert.assertEquals
@@ -94,11 +95,11 @@ class MainActivityTest {
     @Test
     fun hapticsVibrateForClickAndLongPressOnly() {
         val vibrator = shadowOf(app.activity.getSystemService(Vibrator::class.java))
+        app.bridge.hapticFeedback("shake")
+        assertFalse(vibrator.isVibrating)
         app.bridge.hapticFeedback("click")
         assertEquals(15L, vibrator.milliseconds)
         app.bridge.hapticFeedback("longPress")
-        assertEquals(40L, vibrator.milliseconds)
-        app.bridge.hapticFeedback("shake")
         assertEquals(40L, vibrator.milliseconds)
     }
 
@@ -111,12 +112,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun keepScreenOnSetsTheWindowFlag() {
+    fun keepScreenOnSetsTheFlagAndHidesTheSystemBarsAgainOnFocus() {
         val window = shadowOf(app.activity.window)
+        val insets = app.activity.window.insetsController!!
+        fun barsShown() = insets.requestedVisibleTypes and WindowInsets.Type.statusBars() != 0
         app.bridge.setKeepScreenOn(true)
         assertTrue(window.getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON))
+        assertFalse(barsShown())
+        insets.show(WindowInsets.Type.systemBars())
+        app.activity.onWindowFocusChanged(true)
+        assertFalse(barsShown())
         app.bridge.setKeepScreenOn(false)
         assertFalse(window.getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON))
+        assertTrue(barsShown())
     }
 
     @Test
@@ -125,7 +133,7 @@ class MainActivityTest {
         val started = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://renvimex.invalid/help", started.dataString)
-        app.bridge.openExternalUrl("file:///sdcard/a.txt")
+        app.bridge.openExternalUrl("market://details?id=com.renvimex.app")
         assertNull(shadowOf(app.activity).nextStartedActivity)
     }
 
