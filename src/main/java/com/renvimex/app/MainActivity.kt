@@ -149,8 +149,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Allow only the one document; every other asset path is blocked from navigation.
-        return uri.path != "$WEB_ROOT"
-                             .let { "${it}index.html" }
+        return uri.path != "${WEB_ROOT}index.html"
     }
 
     private fun isAssetUrl(uri: Uri): Boolean {
