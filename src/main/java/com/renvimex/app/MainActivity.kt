@@ -181,12 +181,12 @@ class MainActivity : AppCompatActivity() {
             val preferences = getPreferences(MODE_PRIVATE)
             if (preferences.getBoolean("storagePermissionAsked", false)) return@runOnUiThread
             val requested = when {
-                Build.VERSION.SDK_INT >= 33 -> arrayOf(
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> arrayOf(
                     "android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO",
                     "android.permission.READ_MEDIA_AUDIO",
                 )
-                Build.VERSION.SDK_INT <= 29 -> arrayOf(
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q -> arrayOf(
                     "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                 )
