@@ -38,7 +38,6 @@ import java.net.URL
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.Locale
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
